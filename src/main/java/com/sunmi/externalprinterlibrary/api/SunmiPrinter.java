@@ -2,7 +2,7 @@ package com.sunmi.externalprinterlibrary.api;
 
 import android.os.SystemClock;
 
-import com.sunmi.externalprinterlibrary.port.BluetoothPort;
+import com.sunmi.externalprinterlibrary.port.BluetoothPrinterManager;
 import com.sunmi.externalprinterlibrary.port.PrinterManager;
 import com.sunmi.externalprinterlibrary.port.PrinterPort;
 import com.sunmi.externalprinterlibrary.port.ServicePort;
@@ -17,7 +17,8 @@ public enum SunmiPrinter {
             }
             if (this.getPort().isConnected()) {
                 SystemClock.sleep(600);
-                this.getPort().write2(new byte[]{});
+                // GS r 1: transmit paper sensor status, one byte
+                this.getPort().write2(new byte[]{29, 114, 1});
                 byte[] hBuffer = new byte[1];
                 int hRealLen = this.getPort().read2(hBuffer);
                 if (hRealLen != 1) {
@@ -48,7 +49,7 @@ public enum SunmiPrinter {
     /**
      * 支持蓝牙票据打印机
      */
-    SunmiBlueToothPrinter(new BluetoothPort()) {
+    SunmiBlueToothPrinter(new BluetoothPrinterManager()) {
         @Override
         int getStatus() throws PrinterException {
             if (this.getPort().isConnected()) {
@@ -59,13 +60,14 @@ public enum SunmiPrinter {
         }
     },
 
-    SunmiCloudPrinter(new UsbPort("")) {
+    SunmiCloudPrinter(new UsbPort("NT211+")) {
         @Override
         public int getStatus() throws PrinterException {
             int statusCode;
 
             if (this.getPort().isConnected()) {
-                this.getPort().write2(new byte[]{});
+                // DLE EOT 4: real-time paper roll sensor status, one byte (114 when the paper is out)
+                this.getPort().write2(new byte[]{16, 4, 4});
                 byte[] hBuffer = new byte[1];
                 int hRealLen = this.getPort().read2(hBuffer);
                 if (hRealLen != 1) {
@@ -81,13 +83,14 @@ public enum SunmiPrinter {
         }
     },
 
-    SunmiKitchenPrinter(new UsbPort("")) {
+    SunmiKitchenPrinter(new UsbPort("USB")) {
         @Override
         public int getStatus() throws PrinterException {
             int statusCode;
 
             if (this.getPort().isConnected()) {
-                this.getPort().write2(new byte[]{});
+                // DLE EOT 4: real-time paper roll sensor status, one byte (114 when the paper is out)
+                this.getPort().write2(new byte[]{16, 4, 4});
                 byte[] hBuffer = new byte[1];
                 int hRealLen = this.getPort().read2(hBuffer);
                 if (hRealLen != 1) {
@@ -110,13 +113,14 @@ public enum SunmiPrinter {
         }
     },
 
-    SunmiNTPrinter(new UsbPort("")) {
+    SunmiNTPrinter(new UsbPort("NT310+")) {
         @Override
         public int getStatus() throws PrinterException {
             int statusCode;
 
             if (this.getPort().isConnected()) {
-                this.getPort().write2(new byte[]{});
+                // GS ( T function 2, of the family of TcpPort's probe (function 1): the NT printer's six-byte status
+                this.getPort().write2(new byte[]{29, 40, 84, 1, 0, 2});
                 byte[] hBuffer = new byte[6];
                 int hRealLen = this.getPort().read2(hBuffer);
                 if (hRealLen != 6) {

@@ -3,16 +3,16 @@ package com.sunmi.externalprinterlibrary.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.sunmi.externalprinterlibrary.utils.BluetoothHelper;
-import com.sunmi.externalprinterlibrary.utils.PrintDataEncoder;
-import com.sunmi.externalprinterlibrary.port.BluetoothPort;
+import com.sunmi.externalprinterlibrary.util.BluetoothHelper;
+import com.sunmi.externalprinterlibrary.util.PrintDataEncoder;
+import com.sunmi.externalprinterlibrary.port.BluetoothPrinterManager;
 import com.sunmi.externalprinterlibrary.port.CompositePort;
 import com.sunmi.externalprinterlibrary.port.PrinterManager;
 import com.sunmi.externalprinterlibrary.port.TcpPort;
 import com.sunmi.externalprinterlibrary.task.PrintJob;
 import com.sunmi.externalprinterlibrary.task.TaskExecutor;
-import com.sunmi.zxing.WriterException;
-import com.sunmi.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class SunmiPrinterApi {
 
             for (index = 0; index < length; ++index) {
                 width_i = width[index];
-                byte[] len = columns[index].getBytes("");
+                byte[] len = columns[index].getBytes("GB18030");
                 offset = len.length - point[index];
                 if (offset <= width_i) {
                     switch (align[index]) {
@@ -134,7 +134,7 @@ public class SunmiPrinterApi {
                         lineIndex += width_i;
                         wrap = true;
                     } else if (width_i == 1) {
-                        offset = len[point[index]];
+                        offset = len[point[index]] & 255;
                         needRead = width_i;
                         if (offset < 127) {
                             System.arraycopy(len, point[index], buffer, lineIndex, 1);
@@ -238,7 +238,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException 当前文件下说明
      */
     public void enableBold(boolean enable) throws PrinterException {
-        byte[] open = {};
+        byte[] open = {27, 69, (byte) (enable ? 1 : 0)};
         writeRaw(open);
     }
 
@@ -250,9 +250,9 @@ public class SunmiPrinterApi {
     public void enableDouble(boolean enable) throws PrinterException {
         byte[] writeData = null;
         if (enable){
-            writeData = new byte[]{};
+            writeData = new byte[]{29,33,17};
         }else {
-            writeData = new byte[]{};
+            writeData = new byte[]{29,33,0};
         }
         writeRaw(writeData);
     }
@@ -301,7 +301,7 @@ public class SunmiPrinterApi {
      */
 
     public void flush() throws PrinterException {
-        writeRaw(new byte[] {});
+        writeRaw(new byte[] {27,74,0});
     }
 
     /**
@@ -588,9 +588,9 @@ public class SunmiPrinterApi {
             int code1 = 80;
             int code2 = 48;
 
-            byte[] O = new byte[]{};
-            byte[] P = new byte[]{};
-            byte[] Q = new byte[]{};
+            byte[] O = new byte[]{29, 40, 107, 3, 0, (byte) status, 67, (byte) modulesize};
+            byte[] P = new byte[]{29, 40, 107, 3, 0, (byte) status, 69, (byte) (48 + level)};
+            byte[] Q = new byte[]{29, 40, 107, 3, 0, (byte) status, 81, 48};
 
             byte[][] temp = new byte[5][];
 
@@ -620,7 +620,7 @@ public class SunmiPrinterApi {
      */
     public void printText(String text) throws PrinterException {
             try {
-                writeRaw(text.getBytes(""));
+                writeRaw(text.getBytes("GB18030"));
             } catch (UnsupportedEncodingException e) {
                 throw new PrinterException(e.getMessage());
             }
@@ -631,7 +631,7 @@ public class SunmiPrinterApi {
      * @throws PrinterException 当前文件下说明
      */
     public void printerInit() throws PrinterException {
-        writeRaw(new byte[] {});
+        writeRaw(new byte[] {27,64});
     }
 
     /**
@@ -660,7 +660,7 @@ public class SunmiPrinterApi {
 
     public void setFontZoom(int v, int h) throws PrinterException {
         byte[] writeData = {};
-        writeData = new byte[]{};
+        writeData = new byte[]{29, 33, (byte) ((h - 1) << 4 | (v - 1))};
         writeRaw(writeData);
     }
 
@@ -668,9 +668,9 @@ public class SunmiPrinterApi {
     public void setGb18030CharSet(boolean enable) throws PrinterException {
         byte[] writeData = null;
         if (enable){
-            writeData = new byte[]{};
+            writeData = new byte[]{28, 38};
         }else {
-            writeData = new byte[]{};
+            writeData = new byte[]{28, 46};
         }
         writeRaw(writeData);
     }
@@ -692,7 +692,7 @@ public class SunmiPrinterApi {
      */
     public void setHorizontalTab(int[] hexBytes) throws PrinterException {
         if (hexBytes == null){
-            writeRaw(new byte[]{});
+            writeRaw(new byte[]{27, 68, 0});
             return;
         }
         if (hexBytes.length>32){
@@ -728,7 +728,7 @@ public class SunmiPrinterApi {
     public void setLineSpace(int n) throws PrinterException {
         byte[] writeData = {};
         if (n<0){
-            writeData = new byte[]{};
+            writeData = new byte[]{27,50};
         }else {
             writeData = new byte[]{27,51,(byte) n};
         }
@@ -760,7 +760,7 @@ public class SunmiPrinterApi {
         if (printer==SunmiPrinter.SunmiBlueToothPrinter){
             if (ipOrMac==null||ipOrMac.length==0){
                 ((CompositePort) printer.getPort()).selectPrinter(null);
-            }else if (ipOrMac.length==1 && BluetoothPort.isBluetoothAddress(ipOrMac[0])){
+            }else if (ipOrMac.length==1 && BluetoothPrinterManager.isBluetoothAddress(ipOrMac[0])){
                 ((CompositePort) SunmiPrinter.SunmiBlueToothPrinter.getPort()).selectPrinter(ipOrMac[0]);
             }else {
                 throw new PrinterException(PrinterException.ERR_PARAM);
@@ -805,6 +805,6 @@ public class SunmiPrinterApi {
      * @throws PrinterException 当前文件下说明
      */
     public void tab() throws PrinterException {
-        writeRaw(new byte[] {});
+        writeRaw(new byte[] {9});
     }
 }
