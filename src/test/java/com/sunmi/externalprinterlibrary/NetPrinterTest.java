@@ -65,13 +65,17 @@ public class NetPrinterTest {
         return out;
     }
 
-    private static void assertParamError(ThrowingCall call) {
+    private static void assertRefused(String message, ThrowingCall call) {
         try {
             call.run();
             fail("no error");
         } catch (PrinterException e) {
-            assertEquals(PrinterException.ERR_PARAM, e.getMessage());
+            assertEquals(message, e.getMessage());
         }
+    }
+
+    private static void assertParamError(ThrowingCall call) {
+        assertRefused(PrinterException.ERR_PARAM, call);
     }
 
     private interface ThrowingCall {
@@ -87,12 +91,7 @@ public class NetPrinterTest {
         chosen.set(api, null);
         for (ThrowingCall call : new ThrowingCall[]{() -> api.printText("a"), api::getPrinterStatus,
                 () -> api.connectPrinter(context, callback), () -> api.startTransBuffer(true)}) {
-            try {
-                call.run();
-                fail("no error");
-            } catch (PrinterException e) {
-                assertEquals(PrinterException.ERR_INIT, e.getMessage());
-            }
+            assertRefused(PrinterException.ERR_INIT, call);
         }
     }
 
@@ -119,12 +118,7 @@ public class NetPrinterTest {
             assertEquals("reply " + reply[0], reply[1], api.getPrinterStatus());
         }
         api.startTransBuffer(false);
-        try {
-            api.getPrinterStatus();
-            fail("status in transaction mode");
-        } catch (PrinterException e) {
-            assertEquals(PrinterException.ERR_TRANS_KEEP, e.getMessage());
-        }
+        assertRefused(PrinterException.ERR_TRANS_KEEP, api::getPrinterStatus);
     }
 
     @Test
@@ -252,12 +246,7 @@ public class NetPrinterTest {
     @Test
     public void sendsTransactionsOffTheCallingThread() throws Exception {
         connect();
-        try {
-            api.commitTransBuffer(callback);
-            fail("commit outside transaction mode");
-        } catch (PrinterException e) {
-            assertEquals(PrinterException.ERR_TRANS_ERROR, e.getMessage());
-        }
+        assertRefused(PrinterException.ERR_TRANS_ERROR, () -> api.commitTransBuffer(callback));
         api.startTransBuffer(true);
         api.commitTransBuffer(callback);
         assertEquals("failure: " + PrinterException.ERR_TRANS_NULL, callback.next());
@@ -271,11 +260,6 @@ public class NetPrinterTest {
         assertEquals("abc", new String(printer.take(0), GB18030));
 
         api.setPrinter(SunmiPrinter.SunmiBlueToothPrinter);
-        try {
-            api.startTransBuffer(true);
-            fail("transaction on a Bluetooth printer");
-        } catch (PrinterException e) {
-            assertEquals(PrinterException.ERR_TRANS_NEED, e.getMessage());
-        }
+        assertRefused(PrinterException.ERR_TRANS_NEED, () -> api.startTransBuffer(true));
     }
 }
