@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
@@ -75,6 +76,7 @@ public class UsbPrinterTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.validateReceiverExportFlags");
         for (SunmiPrinter printer : new SunmiPrinter[]{SunmiPrinter.SunmiCloudPrinter, SunmiPrinter.SunmiKitchenPrinter, SunmiPrinter.SunmiNTPrinter}) {
             api.setPrinter(printer);
             api.disconnectPrinter(context);
@@ -125,9 +127,21 @@ public class UsbPrinterTest {
     }
 
     @Test
-    public void connectsWhenThePermissionBroadcastComes() throws Exception {
+    public void asksPermissionAndConnectsOnlyWhenGranted() throws Exception {
+        // An app that targets a current platform, where receivers and PendingIntents must state their form.
+        context.getApplicationInfo().targetSdkVersion = 34;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         UsbDevice device = plugIn(1155, 7, "generic", 7, false);
         api.setPrinter(SunmiPrinter.SunmiKitchenPrinter);
+        api.connectPrinter(context, callback);
+        assertEquals("found", callback.next());
+        Intent request = new Intent("com.sunmi.extprinter.USB_PERMISSION").setPackage(context.getPackageName());
+        PendingIntent asked = PendingIntent.getBroadcast(context, 0, request, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(asked).getFlags() & PendingIntent.FLAG_MUTABLE);
+
+        context.sendBroadcast(new Intent("com.sunmi.extprinter.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("unfound", callback.next());
         api.connectPrinter(context, callback);
         assertEquals("found", callback.next());
         broadcast("com.sunmi.extprinter.USB_PERMISSION", device);

@@ -573,7 +573,7 @@ public class SunmiPrinterApi {
         try {
             writeRaw(PrintDataEncoder.encodeQrCode(text, moduleSizeInPixels, ec));
         } catch (WriterException e) {
-            e.printStackTrace();
+            throw new PrinterException(e.getMessage());
         }
     }
 

@@ -48,12 +48,12 @@ public class BluetoothPort extends PrinterPort {
                 this.outputStream.close();
                 this.inputStream.close();
                 this.socket.close();
-                // Only the socket is nulled; isConnected depends on it alone, so stale streams are
-                // harmless.
-                this.socket = null;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                // Only the socket is nulled, even when a close fails; isConnected depends on it
+                // alone, so stale streams are harmless.
+                this.socket = null;
                 if (this.callback != null) {
                     this.callback.onDisconnect();
                 }

@@ -139,6 +139,12 @@ public class TcpPort extends PrinterPort implements Runnable {
                 boolean answered = this.socket.getInputStream().read(msg) == 1;
                 // Without a callback a reply is simply dropped.
                 if (!answered || this.callback == null) {
+                    if (!answered) {
+                        // A silent printer's socket is not kept, so the port does not look
+                        // connected.
+                        this.socket.close();
+                        this.socket = null;
+                    }
                     if (!answered && this.callback != null) {
                         this.callback.onUnfound();
                         return;
@@ -149,6 +155,13 @@ public class TcpPort extends PrinterPort implements Runnable {
                 this.callback.onConnect();
             }
         } catch (IOException e) {
+            if (this.socket != null) {
+                try {
+                    this.socket.close();
+                } catch (IOException ignored) {
+                }
+                this.socket = null;
+            }
             if (this.callback != null) {
                 this.callback.onUnfound();
             }

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.sunmi.externalprinterlibrary.api.ConnectCallback;
 import com.sunmi.externalprinterlibrary.api.PrinterException;
@@ -58,7 +59,13 @@ public class UsbPort extends PrinterPort {
                 IntentFilter filter = new IntentFilter("com.sunmi.extprinter.USB_PERMISSION");
                 filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
                 filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-                context.registerReceiver(this, filter);
+                // Current platforms require the export flag; the permission broadcast comes from
+                // this app's own PendingIntent.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(this, filter);
+                }
                 this.registered = true;
             }
         }
@@ -94,11 +101,14 @@ public class UsbPort extends PrinterPort {
             String action = intent.getAction();
             try {
                 if ("com.sunmi.extprinter.USB_PERMISSION".equals(action)) {
+                    UsbDevice usbDevice = (UsbDevice) intent.getExtras().get("device");
+                    // A device with no matching port gives a NullPointerException, caught below.
+                    port = findPort(usbDevice);
                     if (intent.getBooleanExtra("permission", false)) {
-                        UsbDevice usbDevice = (UsbDevice) intent.getExtras().get("device");
-                        // A device with no matching port gives a NullPointerException, caught
-                        // below.
-                        findPort(usbDevice).connectDevice(context, usbDevice);
+                        port.connectDevice(context, usbDevice);
+                    } else if (port.callback != null) {
+                        // A denied request ends the connect attempt.
+                        port.callback.onUnfound();
                     }
                 } else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
                     UsbDevice usbDevice = (UsbDevice) intent.getExtras().get("device");
@@ -147,6 +157,11 @@ public class UsbPort extends PrinterPort {
             UsbManager mUsbManager = (UsbManager) context.getSystemService("usb");
             if (mUsbManager != null) {
                 this.connection = mUsbManager.openDevice(device);
+                if (this.connection == null) {
+                    // The device could not be opened.
+                    this.callback.onUnfound();
+                    return;
+                }
                 // Force-claims interface 0, detaching any kernel driver.
                 this.connection.claimInterface(intf, true);
                 this.callback.onConnect();
@@ -231,14 +246,16 @@ public class UsbPort extends PrinterPort {
             connectDevice(context, device);
         } else {
             // The answer comes back as the permission broadcast, which calls connectDevice.
-            mUsbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, new Intent("com.sunmi.extprinter.USB_PERMISSION"), 0));
+            // The platform adds the device and the answer to the intent, so it must stay mutable; a
+            // mutable intent must name its package.
+            Intent intent = new Intent("com.sunmi.extprinter.USB_PERMISSION").setPackage(context.getPackageName());
+            mUsbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
         }
     }
 
     @Override
     public int read2(byte[] msg) throws PrinterException {
-        // Also requires outEndpoint, though reads use inEndpoint.
-        if (this.connection == null || this.outEndpoint == null) {
+        if (this.connection == null || this.inEndpoint == null) {
             throw new PrinterException("port has disconnected!");
         }
         // Waits up to 2000 ms; a negative result means failure or timeout.
