@@ -137,14 +137,13 @@ public class TcpPort extends PrinterPort implements Runnable {
                 // Anything other than exactly one byte, including end of stream, counts as no
                 // answer.
                 boolean answered = this.socket.getInputStream().read(msg) == 1;
+                if (!answered) {
+                    // A silent printer's socket is not kept, so the port does not look connected.
+                    this.socket.close();
+                    this.socket = null;
+                }
                 // Without a callback a reply is simply dropped.
                 if (!answered || this.callback == null) {
-                    if (!answered) {
-                        // A silent printer's socket is not kept, so the port does not look
-                        // connected.
-                        this.socket.close();
-                        this.socket = null;
-                    }
                     if (!answered && this.callback != null) {
                         this.callback.onUnfound();
                         return;
