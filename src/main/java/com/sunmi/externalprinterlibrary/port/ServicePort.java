@@ -61,9 +61,8 @@ public class ServicePort extends PrinterPort {
         Intent intent = new Intent();
         intent.setPackage("com.sunmi.extprinterservice");
         intent.setAction("com.sunmi.extprinterservice.PrinterService");
-        // Flag 1 is Context.BIND_AUTO_CREATE; onFound means binding began, and onConnect follows
-        // in onServiceConnected.
-        if (!context.bindService(intent, this.connection, 1)) {
+        // onFound means binding began, and onConnect follows in onServiceConnected.
+        if (!context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE)) {
             callback.onUnfound();
         } else {
             callback.onFound();

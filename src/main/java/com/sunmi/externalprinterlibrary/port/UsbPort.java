@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -57,11 +58,11 @@ public class UsbPort extends PrinterPort {
         private void register(Context context) {
             if (!this.registered) {
                 IntentFilter filter = new IntentFilter("com.sunmi.extprinter.USB_PERMISSION");
-                filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-                filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+                filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+                filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                 // Current platforms require the export flag; the permission broadcast comes from
                 // this app's own PendingIntent.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(this, filter);
@@ -101,23 +102,23 @@ public class UsbPort extends PrinterPort {
             String action = intent.getAction();
             try {
                 if ("com.sunmi.extprinter.USB_PERMISSION".equals(action)) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getExtras().get("device");
+                    UsbDevice usbDevice = (UsbDevice) intent.getExtras().get(UsbManager.EXTRA_DEVICE);
                     // A device with no matching port gives a NullPointerException, caught below.
                     port = findPort(usbDevice);
-                    if (intent.getBooleanExtra("permission", false)) {
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         port.connectDevice(context, usbDevice);
                     } else if (port.callback != null) {
                         // A denied request ends the connect attempt.
                         port.callback.onUnfound();
                     }
-                } else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getExtras().get("device");
+                } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+                    UsbDevice usbDevice = (UsbDevice) intent.getExtras().get(UsbManager.EXTRA_DEVICE);
                     UsbPort attachedPort = findPort(usbDevice);
                     if (attachedPort.isConnected()) {
                         return;
                     }
                     attachedPort.requestDevice(context, usbDevice);
-                } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action) && (port = findPort((UsbDevice) intent.getExtras().get("device"))).isConnected()) {
+                } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action) && (port = findPort((UsbDevice) intent.getExtras().get(UsbManager.EXTRA_DEVICE))).isConnected()) {
                     port.connection.close();
                     port.connection = null;
                     if (port.callback != null) {
@@ -145,16 +146,15 @@ public class UsbPort extends PrinterPort {
         if (this.callback != null) {
             UsbInterface intf = device.getInterface(0);
             for (int j = 0; j < intf.getEndpointCount(); j++) {
-                // 128 is UsbConstants.USB_DIR_IN and 0 is USB_DIR_OUT; the last endpoint of each
-                // direction wins.
-                if (intf.getEndpoint(j).getDirection() == 128) {
+                // The last endpoint of each direction wins.
+                if (intf.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
                     this.inEndpoint = intf.getEndpoint(j);
                 }
-                if (intf.getEndpoint(j).getDirection() == 0) {
+                if (intf.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_OUT) {
                     this.outEndpoint = intf.getEndpoint(j);
                 }
             }
-            UsbManager mUsbManager = (UsbManager) context.getSystemService("usb");
+            UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             if (mUsbManager != null) {
                 this.connection = mUsbManager.openDevice(device);
                 if (this.connection == null) {
@@ -219,8 +219,7 @@ public class UsbPort extends PrinterPort {
     private boolean matchesDevice(UsbDevice device) {
         boolean z = true;
         if ("USB".equals(this.model)) {
-            // 7 is the USB printer interface class.
-            if (device.getInterface(0).getInterfaceClass() != 7) {
+            if (device.getInterface(0).getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
                 z = false;
             }
             return z;
@@ -239,7 +238,7 @@ public class UsbPort extends PrinterPort {
         if (this.callback != null) {
             this.callback.onFound();
         }
-        UsbManager mUsbManager = (UsbManager) context.getSystemService("usb");
+        UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (mUsbManager == null) {
             throw new PrinterException("printer feedback error!");
         } else if (mUsbManager.hasPermission(device)) {
@@ -249,7 +248,7 @@ public class UsbPort extends PrinterPort {
             // The platform adds the device and the answer to the intent, so it must stay mutable; a
             // mutable intent must name its package.
             Intent intent = new Intent("com.sunmi.extprinter.USB_PERMISSION").setPackage(context.getPackageName());
-            mUsbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+            mUsbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         }
     }
 
@@ -292,7 +291,7 @@ public class UsbPort extends PrinterPort {
             callback.onConnect();
         } else {
             boolean isFind = false;
-            UsbManager mUsbManager = (UsbManager) context.getSystemService("usb");
+            UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             if (mUsbManager != null) {
                 Iterator<Map.Entry<String, UsbDevice>> iterator = mUsbManager.getDeviceList().entrySet().iterator();
                 while (true) {
