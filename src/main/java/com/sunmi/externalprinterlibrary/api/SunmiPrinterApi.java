@@ -387,7 +387,7 @@ public class SunmiPrinterApi {
                 case 0:
                 case 1:
                     if (length < 11 || length > 12) {
-                        throw new PrinterException("passing param error!");
+                        throw new PrinterException(PrinterException.ERR_PARAM);
                     }
 
                     for (int k = 0; k < length; k++) {
@@ -395,13 +395,13 @@ public class SunmiPrinterApi {
                         if (b >= 48 && b <= 57) {
                             writeData[k + 4] = b;
                         } else {
-                            throw new PrinterException("passing param error!");
+                            throw new PrinterException(PrinterException.ERR_PARAM);
                         }
                     }
                     break;
                 case 2:
                     if (length < 12 || length > 13) {
-                        throw new PrinterException("passing param error!");
+                        throw new PrinterException(PrinterException.ERR_PARAM);
                     }
 
                     for (int k = 0; k < length; k++) {
@@ -409,13 +409,13 @@ public class SunmiPrinterApi {
                         if (b >= 48 && b <= 57) {
                             writeData[k + 4] = b;
                         } else {
-                            throw new PrinterException("passing param error!");
+                            throw new PrinterException(PrinterException.ERR_PARAM);
                         }
                     }
                     break;
                 case 3:
                     if (length < 7 || length > 8) {
-                        throw new PrinterException("passing param error!");
+                        throw new PrinterException(PrinterException.ERR_PARAM);
                     }
 
                     for (int k = 0; k < length; k++) {
@@ -423,26 +423,26 @@ public class SunmiPrinterApi {
                         if (b >= 48 && b <= 57) {
                             writeData[k + 4] = b;
                         } else {
-                            throw new PrinterException("passing param error!");
+                            throw new PrinterException(PrinterException.ERR_PARAM);
                         }
                     }
                     break;
                 case 4:
                     if (length < 1 || length > 255) {
-                        throw new PrinterException("passing param error!");
+                        throw new PrinterException(PrinterException.ERR_PARAM);
                     }
 
                     for (int k = 0; k < length; k++) {
                         byte b = bytes[k];
                         if (b != 32 && b != 36 && b != 37 && b != 43 && (b < 45 || b > 57) && (b < 65 || b > 90)) {
-                            throw new PrinterException("passing param error!");
+                            throw new PrinterException(PrinterException.ERR_PARAM);
                         }
                         writeData[k + 4] = b;
                     }
                     break;
                 case 5:
                     if (length < 1 || length > 255 || length % 2 != 0) {
-                        throw new PrinterException("passing param error!");
+                        throw new PrinterException(PrinterException.ERR_PARAM);
                     }
 
                     for (int k = 0; k < length; k++) {
@@ -450,44 +450,44 @@ public class SunmiPrinterApi {
                         if (b >= 48 && b <= 57) {
                             writeData[k + 4] = b;
                         } else {
-                            throw new PrinterException("passing param error!");
+                            throw new PrinterException(PrinterException.ERR_PARAM);
                         }
                     }
                     break;
                 case 6:
                     if (length < 1 || length > 255) {
-                        throw new PrinterException("passing param error!");
+                        throw new PrinterException(PrinterException.ERR_PARAM);
                     }
 
                     for (int k = 0; k < length; k++) {
                         byte b = bytes[k];
                         if (b != 36 && b != 43 && (b < 45 || b > 58) && (b < 65 || b > 68)) {
-                            throw new PrinterException("passing param error!");
+                            throw new PrinterException(PrinterException.ERR_PARAM);
                         }
                         writeData[k + 4] = b;
                     }
                     break;
                 case 7:
                     if (length < 1 || length > 255) {
-                        throw new PrinterException("passing param error!");
+                        throw new PrinterException(PrinterException.ERR_PARAM);
                     }
 
                     for (int k = 0; k < length; k++) {
                         byte b = bytes[k];
                         if (b < 0 || (b & 255) > 127) {
-                            throw new PrinterException("passing param error!");
+                            throw new PrinterException(PrinterException.ERR_PARAM);
                         }
                         writeData[k + 4] = b;
                     }
                     break;
                 case 8:
                     if (length < 1 || length > 255) {
-                        throw new PrinterException("passing param error!");
+                        throw new PrinterException(PrinterException.ERR_PARAM);
                     }
 
                     byte[] code128Bytes = PrintDataEncoder.toCode128Bytes(bytes);
                     if (code128Bytes == null) {
-                        throw new PrinterException("passing param error!");
+                        throw new PrinterException(PrinterException.ERR_PARAM);
                     }
 
                     writeData = new byte[code128Bytes.length + 4];
@@ -498,10 +498,10 @@ public class SunmiPrinterApi {
                     System.arraycopy(code128Bytes, 0, writeData, 4, code128Bytes.length);
                     break;
                 default:
-                    throw new PrinterException("passing param error!");
+                    throw new PrinterException(PrinterException.ERR_PARAM);
             }
         } else {
-            throw new PrinterException("passing param error!");
+            throw new PrinterException(PrinterException.ERR_PARAM);
         }
 
         byte[] params = {29, 119, (byte) (height), 29, 104, (byte) (width), 29, 72, (byte) (textposition)};
@@ -568,7 +568,7 @@ public class SunmiPrinterApi {
                 ec = ErrorCorrectionLevel.H;
                 break;
             default:
-                throw new PrinterException("passing param error!");
+                throw new PrinterException(PrinterException.ERR_PARAM);
         }
         try {
             writeRaw(PrintDataEncoder.encodeQrCode(text, moduleSizeInPixels, ec));
@@ -582,7 +582,7 @@ public class SunmiPrinterApi {
             byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
             int length = bytes.length;
             if (length == 0) {
-                throw new PrinterException("passing param error!");
+                throw new PrinterException(PrinterException.ERR_PARAM);
             }
             int status = 49;
             int code1 = 80;
@@ -602,7 +602,7 @@ public class SunmiPrinterApi {
             temp[4] = Q;
             writeRaw(PrintDataEncoder.concatAll(temp));
         } else {
-            throw new PrinterException("passing param error!");
+            throw new PrinterException(PrinterException.ERR_PARAM);
         }
     }
 
@@ -696,7 +696,7 @@ public class SunmiPrinterApi {
             return;
         }
         if (hexBytes.length>32){
-            throw new PrinterException("passing param error!");
+            throw new PrinterException(PrinterException.ERR_PARAM);
         }
         byte[] tempData = new byte[hexBytes.length+3];
         tempData[0] = 27;
@@ -706,7 +706,7 @@ public class SunmiPrinterApi {
             if (hexBytes[i]>hexBytes[i-1] && hexBytes[i]<256 && hexBytes[i-1]>0){
                 tempData[i+2] = (byte)hexBytes[i];
             }else {
-                throw new PrinterException("passing param error!");
+                throw new PrinterException(PrinterException.ERR_PARAM);
             }
         }
         tempData[tempData.length-1] = 0;

@@ -32,10 +32,10 @@ public class BluetoothPort extends PrinterPort {
             try {
                 return this.inputStream.read(msg, 0, msg.length);
             } catch (IOException e) {
-                throw new PrinterException("operation time out!");
+                throw new PrinterException(PrinterException.ERR_TIMEOUT);
             }
         } else {
-            throw new PrinterException("port has disconnected!");
+            throw new PrinterException(PrinterException.ERR_DISCONNECTED);
         }
     }
 
@@ -101,10 +101,10 @@ public class BluetoothPort extends PrinterPort {
                 // The whole array is written, so its full length is reported.
                 return msg.length;
             } catch (IOException e) {
-                throw new PrinterException("operation time out!");
+                throw new PrinterException(PrinterException.ERR_TIMEOUT);
             }
         } else {
-            throw new PrinterException("port has disconnected!");
+            throw new PrinterException(PrinterException.ERR_DISCONNECTED);
         }
     }
 }

@@ -49,7 +49,7 @@ public abstract class CompositePort extends PrinterPort {
     public void disconnect(Context context) throws PrinterException {
         // Connection lifecycle needs a selected port, unlike read2 and write2.
         if (this.activePort == null) {
-            throw new PrinterException("printer not specified!");
+            throw new PrinterException(PrinterException.ERR_INIT);
         }
         this.activePort.disconnect(context);
     }
@@ -57,7 +57,7 @@ public abstract class CompositePort extends PrinterPort {
     @Override
     public void connect(Context context, ConnectCallback callback) throws PrinterException {
         if (this.activePort == null) {
-            throw new PrinterException("printer not specified!");
+            throw new PrinterException(PrinterException.ERR_INIT);
         }
         this.activePort.connect(context, callback);
     }
@@ -65,7 +65,7 @@ public abstract class CompositePort extends PrinterPort {
     @Override
     public boolean isConnected() throws PrinterException {
         if (this.activePort == null) {
-            throw new PrinterException("printer not specified!");
+            throw new PrinterException(PrinterException.ERR_INIT);
         }
         return this.activePort.isConnected();
     }

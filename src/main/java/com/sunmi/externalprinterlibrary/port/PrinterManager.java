@@ -63,14 +63,14 @@ public class PrinterManager extends CompositePort {
 
     public void setEnabled(boolean value) throws PrinterException {
         if (this.activePort == null) {
-            throw new PrinterException("printer not specified!");
+            throw new PrinterException(PrinterException.ERR_INIT);
         }
         ((TcpPort) this.activePort).setEnabled(value);
     }
 
     public void clear() throws PrinterException {
         if (this.activePort == null) {
-            throw new PrinterException("printer not specified!");
+            throw new PrinterException(PrinterException.ERR_INIT);
         }
         ((TcpPort) this.activePort).clear();
     }
@@ -80,9 +80,9 @@ public class PrinterManager extends CompositePort {
      */
     public void append(byte[] buf) throws PrinterException {
         if (this.activePort == null) {
-            throw new PrinterException("printer not specified!");
+            throw new PrinterException(PrinterException.ERR_INIT);
         } else if (buf == null) {
-            throw new PrinterException("passing param error!");
+            throw new PrinterException(PrinterException.ERR_PARAM);
         } else {
             ((TcpPort) this.activePort).append(buf);
         }
@@ -92,6 +92,6 @@ public class PrinterManager extends CompositePort {
         if (this.activePort != null) {
             return ((TcpPort) this.activePort).isEnabled();
         }
-        throw new PrinterException("printer not specified!");
+        throw new PrinterException(PrinterException.ERR_INIT);
     }
 }

@@ -37,7 +37,7 @@ public class ServicePort extends PrinterPort {
     @Override
     public int read2(byte[] msg) throws PrinterException {
         if (this.service == null) {
-            throw new PrinterException("port has disconnected!");
+            throw new PrinterException(PrinterException.ERR_DISCONNECTED);
         }
         try {
             // The argument is not filled; the service's return value is passed through.
@@ -77,7 +77,7 @@ public class ServicePort extends PrinterPort {
     @Override
     public int write2(byte[] msg) throws PrinterException {
         if (this.service == null) {
-            throw new PrinterException("port has disconnected!");
+            throw new PrinterException(PrinterException.ERR_DISCONNECTED);
         }
         try {
             this.service.write(msg);

@@ -34,14 +34,14 @@ public class TcpPort extends PrinterPort implements Runnable {
     @Override
     public int read2(byte[] msg) throws PrinterException {
         if (!isConnected()) {
-            throw new PrinterException("port has disconnected!");
+            throw new PrinterException(PrinterException.ERR_DISCONNECTED);
         }
         try {
             return this.socket.getInputStream().read(msg);
         } catch (IOException e) {
             throw new PrinterException(e.getMessage());
         } catch (NetworkOnMainThreadException e) {
-            throw new PrinterException("Api can't run on MainThread!");
+            throw new PrinterException(PrinterException.ERR_NET_RUNNING);
         }
     }
 
@@ -68,7 +68,7 @@ public class TcpPort extends PrinterPort implements Runnable {
         this.callback = callback;
         // Checked after storing the callback, so a failed call still replaces it.
         if (TextUtils.isEmpty(this.host) || this.port < 0) {
-            throw new PrinterException("printer not specified!");
+            throw new PrinterException(PrinterException.ERR_INIT);
         }
         // Networking runs off the calling thread; results arrive only via the callback.
         new Thread(this).start();
@@ -86,7 +86,7 @@ public class TcpPort extends PrinterPort implements Runnable {
     @Override
     public int write2(byte[] msg) throws PrinterException {
         if (!isConnected()) {
-            throw new PrinterException("port has disconnected!");
+            throw new PrinterException(PrinterException.ERR_DISCONNECTED);
         }
         try {
             this.socket.getOutputStream().write(msg);
@@ -94,7 +94,7 @@ public class TcpPort extends PrinterPort implements Runnable {
         } catch (IOException e) {
             throw new PrinterException(e.getMessage());
         } catch (NetworkOnMainThreadException e) {
-            throw new PrinterException("Api can't run on MainThread!");
+            throw new PrinterException(PrinterException.ERR_NET_RUNNING);
         }
     }
 

@@ -167,7 +167,7 @@ public class UsbPort extends PrinterPort {
                 this.callback.onConnect();
                 return;
             }
-            throw new PrinterException("printer feedback error!");
+            throw new PrinterException(PrinterException.ERR_RETURN);
         }
     }
 
@@ -240,7 +240,7 @@ public class UsbPort extends PrinterPort {
         }
         UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (mUsbManager == null) {
-            throw new PrinterException("printer feedback error!");
+            throw new PrinterException(PrinterException.ERR_RETURN);
         } else if (mUsbManager.hasPermission(device)) {
             connectDevice(context, device);
         } else {
@@ -255,14 +255,14 @@ public class UsbPort extends PrinterPort {
     @Override
     public int read2(byte[] msg) throws PrinterException {
         if (this.connection == null || this.inEndpoint == null) {
-            throw new PrinterException("port has disconnected!");
+            throw new PrinterException(PrinterException.ERR_DISCONNECTED);
         }
         // Waits up to 2000 ms; a negative result means failure or timeout.
         int reLen = this.connection.bulkTransfer(this.inEndpoint, msg, msg.length, 2000);
         if (reLen >= 0) {
             return reLen;
         }
-        throw new PrinterException("operation time out!");
+        throw new PrinterException(PrinterException.ERR_TIMEOUT);
     }
 
     @Override
@@ -331,8 +331,8 @@ public class UsbPort extends PrinterPort {
             if (reLen >= 0) {
                 return reLen;
             }
-            throw new PrinterException("operation time out!");
+            throw new PrinterException(PrinterException.ERR_TIMEOUT);
         }
-        throw new PrinterException("port has disconnected!");
+        throw new PrinterException(PrinterException.ERR_DISCONNECTED);
     }
 }
