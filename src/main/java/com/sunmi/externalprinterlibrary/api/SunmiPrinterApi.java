@@ -83,18 +83,18 @@ public class SunmiPrinterApi {
 
             for (index = 0; index < length; ++index) {
                 width_i = width[index];
-                byte[] len = columns[index].getBytes("GB18030");
-                offset = len.length - point[index];
+                byte[] textBytes = columns[index].getBytes("GB18030");
+                offset = textBytes.length - point[index];
                 if (offset <= width_i) {
                     switch (align[index]) {
                         case 0:
-                            System.arraycopy(len, point[index], buffer, lineIndex, offset);
+                            System.arraycopy(textBytes, point[index], buffer, lineIndex, offset);
                             break;
                         case 1:
-                            System.arraycopy(len, point[index], buffer, lineIndex + (width_i - offset) / 2, offset);
+                            System.arraycopy(textBytes, point[index], buffer, lineIndex + (width_i - offset) / 2, offset);
                             break;
                         case 2:
-                            System.arraycopy(len, point[index], buffer, lineIndex + width_i - offset, offset);
+                            System.arraycopy(textBytes, point[index], buffer, lineIndex + width_i - offset, offset);
                             break;
                         default:
                             throw new PrinterException(PrinterException.ERR_PARAM);
@@ -108,23 +108,23 @@ public class SunmiPrinterApi {
 
                         // multi-byte characters (2 bytes, or 4 when the second byte is a digit) are never split
                         for (w = 0; w < width_i; w++) {
-                            if ((len[point[index] + w] & 255) < 128) {
-                                buffer[lineIndex + w] = len[point[index] + w];
+                            if ((textBytes[point[index] + w] & 255) < 128) {
+                                buffer[lineIndex + w] = textBytes[point[index] + w];
                             } else {
                                 int next = w + 1;
                                 if (next == width_i) {
                                     break;
                                 }
 
-                                if ((len[point[index] + w + 1] & 255) > 57) {
-                                    System.arraycopy(len, point[index] + w, buffer, lineIndex + w, 2);
+                                if ((textBytes[point[index] + w + 1] & 255) > 57) {
+                                    System.arraycopy(textBytes, point[index] + w, buffer, lineIndex + w, 2);
                                 } else {
                                     next = w + 3;
                                     if (next >= width_i) {
                                         break;
                                     }
 
-                                    System.arraycopy(len, point[index] + w, buffer, lineIndex + w, 4);
+                                    System.arraycopy(textBytes, point[index] + w, buffer, lineIndex + w, 4);
                                 }
                                 w = next;
                             }
@@ -134,10 +134,10 @@ public class SunmiPrinterApi {
                         lineIndex += width_i;
                         wrap = true;
                     } else if (width_i == 1) {
-                        offset = len[point[index]] & 255;
+                        offset = textBytes[point[index]] & 255;
                         needRead = width_i;
                         if (offset < 127) {
-                            System.arraycopy(len, point[index], buffer, lineIndex, 1);
+                            System.arraycopy(textBytes, point[index], buffer, lineIndex, 1);
                             point[index] += needRead;
                             wrap = true;
                         }
@@ -200,19 +200,19 @@ public class SunmiPrinterApi {
     /**
      * 切纸
      *
-     * @param model 切纸模式 0:全切  1:半切  2:走纸并切纸
-     * @param n 偏移值(model=2时使用)
+     * @param mode 切纸模式 0:全切  1:半切  2:走纸并切纸
+     * @param n 偏移值(mode=2时使用)
      * @throws PrinterException 当前文件下说明
      */
-    public void cutPaper(int model, int n) throws PrinterException {
-        byte[] open = null;
-        if (model==0 || model == 1){
-            open = new byte[]{29,86,(byte) model};
-        }else if (model==2){
-            open = new byte[]{29,86,66, (byte) n};
+    public void cutPaper(int mode, int n) throws PrinterException {
+        byte[] writeData = null;
+        if (mode==0 || mode == 1){
+            writeData = new byte[]{29,86,(byte) mode};
+        }else if (mode==2){
+            writeData = new byte[]{29,86,66, (byte) n};
         }
-        if (open != null){
-            writeRaw(open);
+        if (writeData != null){
+            writeRaw(writeData);
         }
     }
 
@@ -238,8 +238,8 @@ public class SunmiPrinterApi {
      * @throws PrinterException 当前文件下说明
      */
     public void enableBold(boolean enable) throws PrinterException {
-        byte[] open = {27, 69, (byte) (enable ? 1 : 0)};
-        writeRaw(open);
+        byte[] writeData = {27, 69, (byte) (enable ? 1 : 0)};
+        writeRaw(writeData);
     }
 
     /**
@@ -374,13 +374,13 @@ public class SunmiPrinterApi {
     public void printBarCode(String str, int symbology, int height, int width, int textposition) throws PrinterException {
         byte[] writeData;
         if (symbology >= 0 && symbology <= 8 && height >= 2 && height <= 6 && width >= 1 && width <= 255 && (textposition >= 0 && textposition <= 3)) {
-            int status = symbology + 'A';
+            int barcodeType = symbology + 'A';
             byte[] bytes = str.getBytes(StandardCharsets.US_ASCII);
             int length = bytes.length;
             writeData = new byte[length + 4];
             writeData[0] = 29;
             writeData[1] = 107;
-            writeData[2] = (byte) (status);
+            writeData[2] = (byte) (barcodeType);
             writeData[3] = (byte) (length);
 
             switch (symbology) {
@@ -493,7 +493,7 @@ public class SunmiPrinterApi {
                     writeData = new byte[code128Bytes.length + 4];
                     writeData[0] = 29;
                     writeData[1] = 107;
-                    writeData[2] = (byte) (status);
+                    writeData[2] = (byte) (barcodeType);
                     writeData[3] = (byte) (code128Bytes.length);
                     System.arraycopy(code128Bytes, 0, writeData, 4, code128Bytes.length);
                     break;
@@ -512,8 +512,8 @@ public class SunmiPrinterApi {
         writeRaw(PrintDataEncoder.concat(new byte[]{29, 118, 48, (byte) (align)}, PrintDataEncoder.bitmapToRaster(bitmap)));
     }
 
-    public void printBitmap2(Bitmap bitmap, int model) throws PrinterException {
-        writeRaw(PrintDataEncoder.bitmapToBitImage(bitmap,model));
+    public void printBitmap2(Bitmap bitmap, int mode) throws PrinterException {
+        writeRaw(PrintDataEncoder.bitmapToBitImage(bitmap,mode));
     }
 
     /**
@@ -577,30 +577,27 @@ public class SunmiPrinterApi {
         }
     }
 
-    public void printQrCode(String str, int modulesize, int level) throws PrinterException {
-        if (modulesize >= 1 && modulesize <= 16 && level >= 0 && level <= 3) {
+    public void printQrCode(String str, int moduleSize, int level) throws PrinterException {
+        if (moduleSize >= 1 && moduleSize <= 16 && level >= 0 && level <= 3) {
             byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
             int length = bytes.length;
             if (length == 0) {
                 throw new PrinterException(PrinterException.ERR_PARAM);
             }
-            int status = 49;
-            int code1 = 80;
-            int code2 = 48;
 
-            byte[] O = new byte[]{29, 40, 107, 3, 0, (byte) status, 67, (byte) modulesize};
-            byte[] P = new byte[]{29, 40, 107, 3, 0, (byte) status, 69, (byte) (48 + level)};
-            byte[] Q = new byte[]{29, 40, 107, 3, 0, (byte) status, 81, 48};
+            byte[] setModuleSize = new byte[]{29, 40, 107, 3, 0, 49, 67, (byte) moduleSize};
+            byte[] setErrorCorrection = new byte[]{29, 40, 107, 3, 0, 49, 69, (byte) (48 + level)};
+            byte[] printSymbol = new byte[]{29, 40, 107, 3, 0, 49, 81, 48};
 
-            byte[][] temp = new byte[5][];
+            byte[][] commands = new byte[5][];
 
-            byte[] Ot = new byte[]{29, 40, 107, (byte) ((length + 3) % 256), (byte) ((length + 3) / 256), (byte) status, (byte) code1, (byte) code2};
-            temp[0] = Ot;
-            temp[1] = bytes;
-            temp[2] = O;
-            temp[3] = P;
-            temp[4] = Q;
-            writeRaw(PrintDataEncoder.concatAll(temp));
+            byte[] storeData = new byte[]{29, 40, 107, (byte) ((length + 3) % 256), (byte) ((length + 3) / 256), 49, 80, 48};
+            commands[0] = storeData;
+            commands[1] = bytes;
+            commands[2] = setModuleSize;
+            commands[3] = setErrorCorrection;
+            commands[4] = printSymbol;
+            writeRaw(PrintDataEncoder.concatAll(commands));
         } else {
             throw new PrinterException(PrinterException.ERR_PARAM);
         }
@@ -688,23 +685,23 @@ public class SunmiPrinterApi {
 
     /**
      *
-     * @param hexBytes  水平制表符集合
+     * @param positions  水平制表符集合
      */
-    public void setHorizontalTab(int[] hexBytes) throws PrinterException {
-        if (hexBytes == null){
+    public void setHorizontalTab(int[] positions) throws PrinterException {
+        if (positions == null){
             writeRaw(new byte[]{27, 68, 0});
             return;
         }
-        if (hexBytes.length>32){
+        if (positions.length>32){
             throw new PrinterException(PrinterException.ERR_PARAM);
         }
-        byte[] tempData = new byte[hexBytes.length+3];
+        byte[] tempData = new byte[positions.length+3];
         tempData[0] = 27;
         tempData[1] = 68;
-        tempData[2] = (byte) hexBytes[0];
-        for (int i = 1; i<hexBytes.length; i++){
-            if (hexBytes[i]>hexBytes[i-1] && hexBytes[i]<256 && hexBytes[i-1]>0){
-                tempData[i+2] = (byte)hexBytes[i];
+        tempData[2] = (byte) positions[0];
+        for (int i = 1; i<positions.length; i++){
+            if (positions[i]>positions[i-1] && positions[i]<256 && positions[i-1]>0){
+                tempData[i+2] = (byte)positions[i];
             }else {
                 throw new PrinterException(PrinterException.ERR_PARAM);
             }
