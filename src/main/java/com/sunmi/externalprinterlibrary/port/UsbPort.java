@@ -173,7 +173,7 @@ public class UsbPort extends PrinterPort {
 
     // Known models get their USB product id; "USB" and unknown models keep the current ids.
     private void applyModel(String model) {
-        int temp;
+        int productId;
         int modelIndex = -1;
         // Hash checks must be followed by equals, since different strings can share a hash.
         switch (model.hashCode()) {
@@ -200,38 +200,38 @@ public class UsbPort extends PrinterPort {
         }
         switch (modelIndex) {
             case 0:
-                temp = 2;
+                productId = 2;
                 break;
             case 1:
-                temp = 17;
+                productId = 17;
                 break;
             case 2:
-                temp = 210;
+                productId = 210;
                 break;
             default:
                 return;
         }
         // Example: "NT310+" gives product 210 with vendor 12879.
-        this.productId = temp;
+        this.productId = productId;
         this.vendorId = 12879;
     }
 
     private boolean matchesDevice(UsbDevice device) {
-        boolean z = true;
+        boolean matches = true;
         if ("USB".equals(this.model)) {
             if (device.getInterface(0).getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
-                z = false;
+                matches = false;
             }
-            return z;
+            return matches;
         }
         if ("NT210".equals(this.model)) {
             // NT210 is matched by product name, so its ids are taken from the device in connect.
             return "NT210".equals(device.getProductName());
         }
         if (!(this.productId == device.getProductId() && this.vendorId == device.getVendorId())) {
-            z = false;
+            matches = false;
         }
-        return z;
+        return matches;
     }
 
     private void requestDevice(Context context, UsbDevice device) throws PrinterException {
